@@ -20,13 +20,13 @@ public class FallingHearts extends MIDlet {
     static int h;
     static int i;
     // 1 once Step 1 was taken, else 0.
-    static int j;
+    static int step1Taken;
     // Sent as rc=, grows by one after each successful registration.
-    static int k;
+    static int registrationCount;
     // The 15-digit serial, sent as imei=.
     static String l;
     // Sent as ref=.
-    static String m = "0";
+    static String referrer = "0";
     
     static final String STORE_NAME = "FallingHearts";
     
@@ -54,7 +54,7 @@ public class FallingHearts extends MIDlet {
     /**
      * Ends the game.
      */
-    final void a() {
+    final void quit() {
         destroyApp(true);
         notifyDestroyed();
     }
@@ -62,7 +62,7 @@ public class FallingHearts extends MIDlet {
     /**
      * Loads the saved state when a record is there, else keeps the values already set.
      */
-    final void b() {
+    final void loadState() {
         try {
             RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
             try {
@@ -75,8 +75,8 @@ public class FallingHearts extends MIDlet {
                     g = in.readInt();
                     h = in.readInt();
                     i = in.readInt();
-                    j = in.readInt();
-                    k = in.readInt();
+                    step1Taken = in.readInt();
+                    registrationCount = in.readInt();
                 }
             } finally {
                 store.closeRecordStore();
@@ -89,7 +89,7 @@ public class FallingHearts extends MIDlet {
     /**
      * Saves the state in one record.
      */
-    final void c() {
+    final void saveState() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -100,8 +100,8 @@ public class FallingHearts extends MIDlet {
             out.writeInt(g);
             out.writeInt(h);
             out.writeInt(i);
-            out.writeInt(j);
-            out.writeInt(k);
+            out.writeInt(step1Taken);
+            out.writeInt(registrationCount);
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
             try {

@@ -200,7 +200,7 @@ final class HeartsCanvas extends Canvas implements Runnable {
         int[] palette = {0xFFFFFF, 0x007FFF, 0x00FF7F, 0xFF00FF, 0xFFFF00, 0x00FF00, 0xFF0000, 0x0000FF};
         this.midlet = midlet;
         this.display = display;
-        FallingHearts.j = 0;
+        FallingHearts.step1Taken = 0;
         FallingHearts.g = 0;
         FallingHearts.h = 0;
         FallingHearts.i = 0;
@@ -216,9 +216,9 @@ final class HeartsCanvas extends Canvas implements Runnable {
         }
         FallingHearts.l = codeBuffer.toString();
         
-        midlet.b();
+        midlet.loadState();
         if (FallingHearts.d == 0 && FallingHearts.e == 0 && FallingHearts.f == 0) {
-            // Only an all-zero triple is replaced, so non-zero values present after midlet.b() are
+            // Only an all-zero triple is replaced, so non-zero values present after midlet.loadState() are
             // kept. Each result is a digit 0..9.
             FallingHearts.d = (randomInt(10) + (FallingHearts.l.charAt(14) - 48)) % 10;
             FallingHearts.e = (randomInt(10) + (FallingHearts.l.charAt(12) - 48)) % 10;
@@ -226,7 +226,7 @@ final class HeartsCanvas extends Canvas implements Runnable {
         }
         checkRegCode();
         
-        regOption = FallingHearts.j;
+        regOption = FallingHearts.step1Taken;
         
         try {
           titleImage = Image.createImage("/t");
@@ -240,11 +240,11 @@ final class HeartsCanvas extends Canvas implements Runnable {
         blinkCounter = 0;
         timer = 0;
         
-        if (FallingHearts.j == 0) {
+        if (FallingHearts.step1Taken == 0) {
             screen = 0;
         } 
         else {
-            regOption = FallingHearts.j;
+            regOption = FallingHearts.step1Taken;
             screen = 9;
         }
         
@@ -325,13 +325,13 @@ final class HeartsCanvas extends Canvas implements Runnable {
     
     final void runScreen() {
         
-        // The left soft key works on every screen. c() is called only while unregistered, and a()
-        // always.
+        // The left soft key works on every screen. saveState() is called only while unregistered,
+        // and quit() always.
         if (keyHeld && keyCode == -6) {
             if (registered == 0) {
-                midlet.c();
+                midlet.saveState();
             }
-            midlet.a();
+            midlet.quit();
         }
         if (screen == 0) {
             drawMenu();
@@ -464,9 +464,9 @@ final class HeartsCanvas extends Canvas implements Runnable {
             if (keyCode == 8 && menuIndex == 4) {
                 keyCode = 0;
                 if (registered == 0) {
-                    midlet.c();
+                    midlet.saveState();
                 }
-                midlet.a();
+                midlet.quit();
             }
         }
     }
@@ -899,9 +899,9 @@ final class HeartsCanvas extends Canvas implements Runnable {
             }
             else if (keyCode == 6) {
                 keyCode = 0;
-                // regOption ranges 0..FallingHearts.j. Step 2 can be selected only while j is
-                // non-zero, and choosing Step 1 sets j to 1.
-                if (regOption < FallingHearts.j) {
+                // regOption ranges 0..FallingHearts.step1Taken. Step 2 can be selected only while
+                // step1Taken is non-zero, and choosing Step 1 sets it to 1.
+                if (regOption < FallingHearts.step1Taken) {
                     regOption++;
                 }
             }
@@ -946,17 +946,17 @@ final class HeartsCanvas extends Canvas implements Runnable {
             }
             if (keyHeld && keyCode == 8) {
                 keyCode = 0;
-                FallingHearts.j = 1;
+                FallingHearts.step1Taken = 1;
                 // openUrl ends the MIDlet, so any state that needs to outlive this must be updated
                 // before the call.
                 rerollCode();
-                midlet.c();
+                midlet.saveState();
                 StringBuffer url = new StringBuffer("http://" 
                                                   + siteHost 
                                                   + "/wap/rjav/stepj.php?imei=123456789012345&try=12345678&id=APP_ID&ref=" 
-                                                  + FallingHearts.m
+                                                  + FallingHearts.referrer
                                                   + "&rc=" 
-                                                  + FallingHearts.k);
+                                                  + FallingHearts.registrationCount);
                 // Overwrite the imei and try placeholder digits.
                 for (int a = 0; a < 15; a++) {
                     url.setCharAt(49 + a, FallingHearts.l.charAt(a));
@@ -1155,7 +1155,7 @@ final class HeartsCanvas extends Canvas implements Runnable {
             // keyHeld is not checked here, so a FIRE release also confirms.
             if (keyCode == 8) {
                 keyCode = 0;
-                midlet.c();
+                midlet.saveState();
                 checkRegCode();
                 screen = 11;
                 codeCursor = 0;
@@ -1206,8 +1206,8 @@ final class HeartsCanvas extends Canvas implements Runnable {
             drawOutlinedText(registeredText, smallFont, 0, colorSelected, labelX, y, Graphics.TOP | Graphics.LEFT);
         }
         drawOutlinedText(backText, smallFont, 0, colorSelected, labelX, y + lineHeight * 2, Graphics.TOP | Graphics.LEFT);
-        // Leaving resets the entered digits and j, and gives d, e and f new values. k grows by one
-        // only after a successful registration.
+        // Leaving resets the entered digits and step1Taken, and gives d, e and f new values.
+        // registrationCount grows by one only after a successful registration.
         if (keyHeld && keyCode == 8) {
             FallingHearts.g = 0;
             FallingHearts.h = 0;
@@ -1215,12 +1215,12 @@ final class HeartsCanvas extends Canvas implements Runnable {
             rerollCode();
             keyCode = 0;
             screen = 0;
-            FallingHearts.j = 0;
+            FallingHearts.step1Taken = 0;
             regOption = 0;
             if (registered == 1) {
-               FallingHearts.k++;
+               FallingHearts.registrationCount++;
             }
-            midlet.c();
+            midlet.saveState();
         }
     }
     
@@ -1281,9 +1281,9 @@ final class HeartsCanvas extends Canvas implements Runnable {
                 keyCode = 0;
                 openUrl("http://" 
                         + siteHost + "/wap.php?id=APP_ID&ref=" 
-                        + FallingHearts.m +
+                        + FallingHearts.referrer +
                         "&rc=" 
-                        + FallingHearts.k);
+                        + FallingHearts.registrationCount);
             }
         } 
         else {

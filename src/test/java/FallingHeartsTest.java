@@ -46,7 +46,7 @@ public class FallingHeartsTest {
     @After
     public void stop() {
         if (canvas != null && !canvas.done) {
-            HeartsCanvas.midlet.a();
+            HeartsCanvas.midlet.quit();
         }
     }
     
@@ -274,7 +274,7 @@ public class FallingHeartsTest {
         openMenuItem(2);
         press(action(Canvas.DOWN));
         assertEquals(0, canvas.regOption);
-        FallingHearts.j = 1;
+        FallingHearts.step1Taken = 1;
         press(action(Canvas.DOWN));
         assertEquals(1, canvas.regOption);
         press(action(Canvas.UP));
@@ -286,21 +286,21 @@ public class FallingHeartsTest {
     @Test
     public void step1SendsSerialAndDigitsThenEnds() throws Exception {
         start(false);
-        FallingHearts.k = 4;
+        FallingHearts.registrationCount = 4;
         openMenuItem(2);
         List<String> urls = fireAndCatchRequests();
-        assertEquals(1, FallingHearts.j);
+        assertEquals(1, FallingHearts.step1Taken);
         assertEquals(1, urls.size());
         String url = urls.get(0);
         assertTrue(url, url.matches("http://www\\.games\\.example/wap/rjav/stepj\\.php\\?imei="
                 + FallingHearts.l + "&try=[0-9]" + FallingHearts.e + "[0-9]{2}" + FallingHearts.f
-                + "[0-9]" + FallingHearts.d + "[0-9]&id=APP_ID&ref=" + FallingHearts.m + "&rc=4"));
+                + "[0-9]" + FallingHearts.d + "[0-9]&id=APP_ID&ref=" + FallingHearts.referrer + "&rc=4"));
     }
     
     @Test
     public void codeEntryTakesDigitsAndWrongCodeIsUnregistered() throws Exception {
         start(false);
-        FallingHearts.j = 1;
+        FallingHearts.step1Taken = 1;
         openMenuItem(2);
         press(action(Canvas.DOWN));
         press(action(Canvas.FIRE));
@@ -333,26 +333,26 @@ public class FallingHeartsTest {
     @Test
     public void leavingStatusResetsEntryAndCountsRegistration() throws Exception {
         start(false);
-        FallingHearts.j = 1;
+        FallingHearts.step1Taken = 1;
         FallingHearts.g = 5;
-        FallingHearts.k = 2;
+        FallingHearts.registrationCount = 2;
         canvas.screen = 11;
         press(action(Canvas.FIRE));
         assertEquals(0, canvas.screen);
         assertEquals(0, FallingHearts.g);
-        assertEquals(0, FallingHearts.j);
-        assertEquals(2, FallingHearts.k);
+        assertEquals(0, FallingHearts.step1Taken);
+        assertEquals(2, FallingHearts.registrationCount);
         
         canvas.registered = 1;
         canvas.screen = 11;
         press(action(Canvas.FIRE));
-        assertEquals(3, FallingHearts.k);
+        assertEquals(3, FallingHearts.registrationCount);
     }
     
     @Test
     public void downloadAsksPhoneToOpenSiteOrReturns() throws Exception {
         start(false);
-        FallingHearts.k = 1;
+        FallingHearts.registrationCount = 1;
         openMenuItem(3);
         assertEquals(10, canvas.screen);
         press(action(Canvas.DOWN));
@@ -363,7 +363,7 @@ public class FallingHeartsTest {
         assertEquals(0, canvas.screen);
         openMenuItem(3);
         assertEquals(0, canvas.downloadChoice);
-        assertEquals(Arrays.asList("http://www.games.example/wap.php?id=APP_ID&ref=" + FallingHearts.m + "&rc=1"),
+        assertEquals(Arrays.asList("http://www.games.example/wap.php?id=APP_ID&ref=" + FallingHearts.referrer + "&rc=1"),
                 fireAndCatchRequests());
     }
     
@@ -382,8 +382,8 @@ public class FallingHeartsTest {
     @Test
     public void savedStateComesBackAfterRestart() throws Exception {
         start(false);
-        FallingHearts.j = 1;
-        FallingHearts.k = 3;
+        FallingHearts.step1Taken = 1;
+        FallingHearts.registrationCount = 3;
         String serial = FallingHearts.l;
         int d = FallingHearts.d;
         int e = FallingHearts.e;
@@ -391,13 +391,13 @@ public class FallingHeartsTest {
         canvas.keyPressed(EXIT_KEY);
         waitFor(() -> canvas.done);
         
-        FallingHearts.k = 0;
+        FallingHearts.registrationCount = 0;
         start(true);
         assertEquals(serial, FallingHearts.l);
         assertEquals(d, FallingHearts.d);
         assertEquals(e, FallingHearts.e);
         assertEquals(f, FallingHearts.f);
-        assertEquals(3, FallingHearts.k);
+        assertEquals(3, FallingHearts.registrationCount);
         assertEquals(9, canvas.screen);
         assertEquals(1, canvas.regOption);
     }
