@@ -59,10 +59,12 @@ public class FallingHeartsTest {
     }
     
     /**
-     * Presses a key and waits until the frame that acted on it is over: handlers set keyCode
-     * back to 0 before they are done, and the loop sleeps between frames.
+     * Presses a key between frames and waits until the frame that acted on it is over: handlers
+     * set keyCode back to 0 before they are done, and the loop sleeps between frames.
      */
     void press(int key) throws InterruptedException {
+        // A frame that began before the test changed the canvas ends first.
+        waitFor(() -> canvas.thread.getState() == Thread.State.TIMED_WAITING);
         canvas.keyPressed(key);
         waitFor(() -> canvas.keyCode == 0);
         waitFor(() -> canvas.thread.getState() == Thread.State.TIMED_WAITING);
