@@ -650,11 +650,10 @@ final class HeartsCanvas extends Canvas implements Runnable {
         
         int i;
         int j;
-        int cell;
         
         for (i = 0; i < 4; i++) {
             for (j = 0; j < 4; j++) {
-                if ((cell = pieceCells[i * 4 + j]) != 0) {
+                if (pieceCells[i * 4 + j] != 0) {
                     // The falling piece is drawn at pieceX/pieceY, the last committed position.
                     // curX is only the requested column. A sideways move shows up when the next
                     // successful fall step copies curX into pieceX.
@@ -665,7 +664,7 @@ final class HeartsCanvas extends Canvas implements Runnable {
         for (int row = 0; row < rows; row++) {
             int py = boardY + row * blockSize;
             for (int col = 0; col < cols; col++) {
-                if ((cell = board[row * cols + col]) != 0) {
+                if (board[row * cols + col] != 0) {
                     int px = boardX + col * blockSize;
                     bufferGraphics.drawImage(blockImage, px, py, Graphics.TOP | Graphics.LEFT);
                 }
@@ -673,7 +672,7 @@ final class HeartsCanvas extends Canvas implements Runnable {
         }
         for (i = 0; i < 4; i++) {
             for (j = 0; j < 4; j++) {
-                if ((cell = nextCells[i * 4 + j]) != 0) {
+                if (nextCells[i * 4 + j] != 0) {
                     // Drawn one row higher (i - 1) because row 0 of every shape's first rotation
                     // is empty. This puts the first filled row at previewY.
                     bufferGraphics.drawImage(blockImage, previewX + j * blockSize, previewY + (i - 1) * blockSize, Graphics.TOP | Graphics.LEFT);
@@ -856,13 +855,13 @@ final class HeartsCanvas extends Canvas implements Runnable {
         bufferGraphics.fillRect(0, 0, width, height);
         bufferGraphics.drawImage(background, bgX, bgY, Graphics.TOP | Graphics.LEFT);
         bufferGraphics.setColor(0xFFFFFF);
-        bufferGraphics.fillRect(centerX - (smallFont.stringWidth("" + siteHost) >> 1) - 2,
+        bufferGraphics.fillRect(centerX - (smallFont.stringWidth(siteHost) >> 1) - 2,
                 centerY + (largeFont.getHeight() + 2) + (smallFont.getHeight() >> 1) - 3,
-                smallFont.stringWidth("" + siteHost) + 3, smallFont.getHeight() + 3);
+                smallFont.stringWidth(siteHost) + 3, smallFont.getHeight() + 3);
         bufferGraphics.setColor(0x0000FF);
-        bufferGraphics.fillRect(centerX - (smallFont.stringWidth("" + siteHost) >> 1) - 1,
+        bufferGraphics.fillRect(centerX - (smallFont.stringWidth(siteHost) >> 1) - 1,
                 centerY + (largeFont.getHeight() + 2) + (smallFont.getHeight() >> 1) - 2,
-                smallFont.stringWidth("" + siteHost) + 1, smallFont.getHeight() + 1);
+                smallFont.stringWidth(siteHost) + 1, smallFont.getHeight() + 1);
         bufferGraphics.setColor(0xFFFF00);
         bufferGraphics.drawString(siteHost, centerX, centerY + (largeFont.getHeight() + 2) + (smallFont.getHeight() >> 1), 17);
         
@@ -888,8 +887,8 @@ final class HeartsCanvas extends Canvas implements Runnable {
     
     // Screen 9
     final void drawRegisterScreen() {
-       int i = 0;
-       int j = 0;
+       int step1Color = 0;
+       int step2Color = 0;
         if (keyHeld) {
             if (keyCode == 1) {
                 keyCode = 0;
@@ -938,11 +937,11 @@ final class HeartsCanvas extends Canvas implements Runnable {
         drawOutlinedText(freeCodePrompt4, smallFont, 0, colorText, labelX, y, 20);
         y += lineHeight * 2;
         if (regOption == 0) {
-            i = colorSelected;
+            step1Color = colorSelected;
             // The cursor is drawn on even counts, so it blinks every other frame.
             blinkCount++;
             if (blinkCount % 2 == 0) {
-                drawOutlinedText(cursorText, smallFont, 0, i, 1, y, 20);
+                drawOutlinedText(cursorText, smallFont, 0, step1Color, 1, y, 20);
             }
             if (keyHeld && keyCode == 8) {
                 keyCode = 0;
@@ -976,15 +975,15 @@ final class HeartsCanvas extends Canvas implements Runnable {
             }
         } 
         else {
-            i = colorNormal;
+            step1Color = colorNormal;
         }
-        drawOutlinedText(step1Text, smallFont, 0, i, labelX, y, 20);
+        drawOutlinedText(step1Text, smallFont, 0, step1Color, labelX, y, 20);
         y += lineHeight;
         if (regOption == 1) {
-            j = colorSelected;
+            step2Color = colorSelected;
             blinkCount++;
             if (blinkCount % 2 == 0) {
-                drawOutlinedText(cursorText, smallFont, 0, j, 1, y, 20);
+                drawOutlinedText(cursorText, smallFont, 0, step2Color, 1, y, 20);
             }
             if (keyHeld && keyCode == 8) {
                 keyCode = 0;
@@ -998,9 +997,9 @@ final class HeartsCanvas extends Canvas implements Runnable {
             }
         } 
         else {
-            j = colorNormal;
+            step2Color = colorNormal;
         }
-        drawOutlinedText(step2Text, smallFont, 0, j, labelX, y, 20);
+        drawOutlinedText(step2Text, smallFont, 0, step2Color, labelX, y, 20);
         drawBackButton();
         if (keyHeld && keyCode == -7) {
             keyCode = 0;
@@ -1012,14 +1011,14 @@ final class HeartsCanvas extends Canvas implements Runnable {
      * Black frame, white fill and black "Back" text, anchored to the bottom-right corner.
      */
     final void drawBackButton() {
-        int i = smallFont.getHeight() - 2;
+        int textHeight = smallFont.getHeight() - 2;
         int textWidth = smallFont.stringWidth(backText);
         bufferGraphics.setColor(0);
-        bufferGraphics.fillRect(width - textWidth - 3, height - i - 3, textWidth + 3, i + 3);
+        bufferGraphics.fillRect(width - textWidth - 3, height - textHeight - 3, textWidth + 3, textHeight + 3);
         bufferGraphics.setColor(0xFFFFFF);
-        bufferGraphics.fillRect(width - textWidth - 2, height - i - 2, textWidth + 1, i + 1);
+        bufferGraphics.fillRect(width - textWidth - 2, height - textHeight - 2, textWidth + 1, textHeight + 1);
         bufferGraphics.setColor(0);
-        bufferGraphics.drawString(backText, width - textWidth - 1, height - i - 1, 20);
+        bufferGraphics.drawString(backText, width - textWidth - 1, height - textHeight - 1, 20);
     }
     
     // Screen 12
@@ -1059,9 +1058,9 @@ final class HeartsCanvas extends Canvas implements Runnable {
             }
         }
         
-        int i = 0;
-        int k = 0;
-        int j = 0;
+        int color = 0;
+        int thirdColor = 0;
+        int secondColor = 0;
         
         bufferGraphics.setColor(0);
         bufferGraphics.fillRect(0, 0, width, 1);
@@ -1087,7 +1086,7 @@ final class HeartsCanvas extends Canvas implements Runnable {
         drawOutlinedText(insertCodeText, smallFont, 0, colorText, labelX, y, Graphics.TOP | Graphics.LEFT);
         y += lineHeight;
         if (codeCursor == 0) {
-            i = colorSelected;
+            color = colorSelected;
             if (keyHeld) {
                 // On a digit position, DOWN and FIRE both increase the digit and UP decreases it,
                 // wrapping within 0..9.
@@ -1104,12 +1103,12 @@ final class HeartsCanvas extends Canvas implements Runnable {
             }
         } 
         else {
-            i = colorNormal;
+            color = colorNormal;
         }
-        drawOutlinedText("" + (char) (FallingHearts.g + 48), smallFont, 0, i, labelX, y, Graphics.TOP | Graphics.LEFT);
+        drawOutlinedText("" + (char) (FallingHearts.g + 48), smallFont, 0, color, labelX, y, Graphics.TOP | Graphics.LEFT);
         labelX += xWidth;
         if (codeCursor == 1) {
-            j = colorSelected;
+            secondColor = colorSelected;
             if (keyHeld) {
                 if (keyCode != 8 && keyCode != 6) {
                     if (keyCode == 1) {
@@ -1124,13 +1123,13 @@ final class HeartsCanvas extends Canvas implements Runnable {
             }
         } 
         else {
-            j = colorNormal;
+            secondColor = colorNormal;
         }
         
-        drawOutlinedText("" + (char) (FallingHearts.h + 48), smallFont, 0, j, labelX, y, Graphics.TOP | Graphics.LEFT);
+        drawOutlinedText("" + (char) (FallingHearts.h + 48), smallFont, 0, secondColor, labelX, y, Graphics.TOP | Graphics.LEFT);
         labelX += xWidth;
         if (codeCursor == 2) {
-            k = colorSelected;
+            thirdColor = colorSelected;
             if (keyHeld) {
                 if (keyCode != 8 && keyCode != 6) {
                     if (keyCode == 1) {
@@ -1145,13 +1144,13 @@ final class HeartsCanvas extends Canvas implements Runnable {
             }
         } 
         else {
-            k = colorNormal;
+            thirdColor = colorNormal;
         }
-        drawOutlinedText("" + (char) (FallingHearts.i + 48), smallFont, 0, k, labelX, y, Graphics.TOP | Graphics.LEFT);
+        drawOutlinedText("" + (char) (FallingHearts.i + 48), smallFont, 0, thirdColor, labelX, y, Graphics.TOP | Graphics.LEFT);
         // Leaves a gap of three character cells between the last digit and OK.
         labelX += xWidth * 4;
         if (codeCursor == 3) {
-            i = colorSelected;
+            color = colorSelected;
             // keyHeld is not checked here, so a FIRE release also confirms.
             if (keyCode == 8) {
                 keyCode = 0;
@@ -1162,9 +1161,9 @@ final class HeartsCanvas extends Canvas implements Runnable {
             }
         } 
         else {
-            i = colorButton;
+            color = colorButton;
         }
-        drawOutlinedText(okText, smallFont, 0, i, labelX, y, Graphics.TOP | Graphics.LEFT);
+        drawOutlinedText(okText, smallFont, 0, color, labelX, y, Graphics.TOP | Graphics.LEFT);
         drawBackButton();
         if (keyHeld && keyCode == -7) {
             keyCode = 0;
@@ -1177,17 +1176,17 @@ final class HeartsCanvas extends Canvas implements Runnable {
     final void drawRegStatus() {
         bufferGraphics.setColor(0);
         bufferGraphics.fillRect(0, 0, width, 1);
-        for (int j = 0; j < height; j++) {
-            int k = j;
-            if (j > 255) {
-                k = 255;
+        for (int row = 0; row < height; row++) {
+            int gray = row;
+            if (row > 255) {
+                gray = 255;
             }
-            int blue = 200 + (j >> 2);
+            int blue = 200 + (row >> 2);
             if (blue > 255) {
                 blue = 255;
             }
-            bufferGraphics.setColor(k, k, blue);
-            bufferGraphics.fillRect(0, j, width, j);
+            bufferGraphics.setColor(gray, gray, blue);
+            bufferGraphics.fillRect(0, row, width, row);
         }
         
         int lineHeight = smallFont.getHeight() + 2;
@@ -1226,8 +1225,8 @@ final class HeartsCanvas extends Canvas implements Runnable {
     
     // Screen 10
     final void drawDownload() {
-        int i = 0;
-        int j = 0;
+        int yesColor = 0;
+        int noColor = 0;
         
         if (keyHeld) {
             if (keyCode == 1) {
@@ -1245,17 +1244,17 @@ final class HeartsCanvas extends Canvas implements Runnable {
         }
         bufferGraphics.setColor(0);
         bufferGraphics.fillRect(0, 0, width, 1);
-        for (int k = 0; k < height; k++) {
-            int gray = k;
-            if (k > 255) {
+        for (int row = 0; row < height; row++) {
+            int gray = row;
+            if (row > 255) {
                 gray = 255;
             }
-            int blue = 200 + (k >> 2);
+            int blue = 200 + (row >> 2);
             if (blue > 255) {
                 blue = 255;
             }
             bufferGraphics.setColor(gray, gray, blue);
-            bufferGraphics.fillRect(0, k, width, k);
+            bufferGraphics.fillRect(0, row, width, row);
         }
         int lineHeight = smallFont.getHeight() + 2;
         int labelX = smallFont.stringWidth(cursorText) + 4;
@@ -1272,10 +1271,10 @@ final class HeartsCanvas extends Canvas implements Runnable {
         drawOutlinedText(connectPrompt4, smallFont, 0, colorText, labelX, y, Graphics.TOP | Graphics.LEFT);
         y += lineHeight;
         if (downloadChoice == 0) {
-            i = colorSelected;
+            yesColor = colorSelected;
             blinkCount++;
             if (blinkCount % 2 == 0) {
-                drawOutlinedText(cursorText, smallFont, 0, i, 1, y, Graphics.TOP | Graphics.LEFT);
+                drawOutlinedText(cursorText, smallFont, 0, yesColor, 1, y, Graphics.TOP | Graphics.LEFT);
             }
             if (keyHeld && keyCode == 8) {
                 keyCode = 0;
@@ -1287,15 +1286,15 @@ final class HeartsCanvas extends Canvas implements Runnable {
             }
         } 
         else {
-            i = colorNormal;
+            yesColor = colorNormal;
         }
-        drawOutlinedText(yesText, smallFont, 0, i, labelX, y, Graphics.TOP | Graphics.LEFT);
+        drawOutlinedText(yesText, smallFont, 0, yesColor, labelX, y, Graphics.TOP | Graphics.LEFT);
         y += lineHeight;
         if (downloadChoice == 1) {
-            j = colorSelected;
+            noColor = colorSelected;
             blinkCount++;
             if (blinkCount % 2 == 0) {
-                drawOutlinedText(cursorText, smallFont, 0, j, 1, y, Graphics.TOP | Graphics.LEFT);
+                drawOutlinedText(cursorText, smallFont, 0, noColor, 1, y, Graphics.TOP | Graphics.LEFT);
             }
             if (keyHeld && keyCode == 8) {
                 keyCode = 0;
@@ -1304,9 +1303,9 @@ final class HeartsCanvas extends Canvas implements Runnable {
             }
         } 
         else {
-            j = colorNormal;
+            noColor = colorNormal;
         }
-        drawOutlinedText(noText, smallFont, 0, j, labelX, y, Graphics.TOP | Graphics.LEFT);
+        drawOutlinedText(noText, smallFont, 0, noColor, labelX, y, Graphics.TOP | Graphics.LEFT);
         drawBackButton();
         if (keyHeld && keyCode == -7) {
             keyCode = 0;
@@ -1349,7 +1348,6 @@ final class HeartsCanvas extends Canvas implements Runnable {
      * Class.forName. Then come key names containing "SOFT".
      */
     final void detectSoftKeys() {
-        int i = 0;
         String platform = System.getProperty("microedition.platform");
         if (((platform.charAt(0) == 'N') && (platform.charAt(1) == 'o')) || 
              ((platform.charAt(0) == 'S') && (platform.charAt(1) == 'o'))) {
@@ -1365,7 +1363,7 @@ final class HeartsCanvas extends Canvas implements Runnable {
             softKeyLeft = -1;
             softKeyRight = -4;
         } 
-        catch (ClassNotFoundException _ex) {
+        catch (ClassNotFoundException noSiemens) {
             try {
                 Class.forName("com.motorola.phonebook.PhoneBookRecord");
                 if (getKeyName(-21).toUpperCase().indexOf("SOFT") >= 0) {
@@ -1377,19 +1375,18 @@ final class HeartsCanvas extends Canvas implements Runnable {
                     softKeyRight = 22;
                 }
             } 
-            catch (ClassNotFoundException _ex2) {
+            catch (ClassNotFoundException noMotorola) {
                 try {
                     if (getKeyName(21).toUpperCase().indexOf("SOFT") >= 0) {
                         softKeyLeft = 21;
                         softKeyRight = 22;
-                        i = 0;
                     }
                     if (getKeyName(-6).toUpperCase().indexOf("SOFT") >= 0) {
                         softKeyLeft = -6;
                         softKeyRight = -7;
                     }
                 } 
-                catch (Exception _ex3) {  }
+                catch (Exception e) {  }
                 
                 // Scans all codes -127..126 and takes a "SOFT" name with "1" as left and "2" as
                 // right. getKeyName throws for codes the device does not know, and each such code
@@ -1406,7 +1403,7 @@ final class HeartsCanvas extends Canvas implements Runnable {
                             }
                         }
                     } 
-                    catch (Exception _ex5) {
+                    catch (Exception e) {
                         softKeyLeft = -6;
                         softKeyRight = -7;
                     }
@@ -1491,7 +1488,7 @@ final class HeartsCanvas extends Canvas implements Runnable {
             serviceRepaints();
             try {
                 Thread.sleep(sleepMs);
-            } catch (InterruptedException _ex) { }
+            } catch (InterruptedException e) { }
         }
         initLayout();
         background = scaleImage(titleImage, width, height, 1);
@@ -1510,7 +1507,7 @@ final class HeartsCanvas extends Canvas implements Runnable {
             
             try {
                 Thread.sleep(sleepMs);
-            } catch (InterruptedException _ex) { }
+            } catch (InterruptedException e) { }
             
         }
     }
