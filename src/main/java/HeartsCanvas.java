@@ -233,9 +233,8 @@ final class HeartsCanvas extends Canvas implements Runnable {
         }
         catch(Exception e) { }
         
-        // MIDP constants: face 0 is SYSTEM, style 1 is BOLD, size 8 is SMALL and 16 is LARGE.
-        smallFont = Font.getFont(0, 1, 8);
-        largeFont = Font.getFont(0, 1, 16);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         sleepMs = 20;
         blinkCounter = 0;
         timer = 0;
@@ -377,7 +376,7 @@ final class HeartsCanvas extends Canvas implements Runnable {
     
     // Screen 4
     final void drawGameOver() {
-        drawOutlinedText(gameOverText, largeFont, 0, 0xFFFFFF, centerX, centerY - (largeFont.getHeight() >> 1), 17);
+        drawOutlinedText(gameOverText, largeFont, 0, 0xFFFFFF, centerX, centerY - (largeFont.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
         // This relies on timer being 0 on entry. Both timed screens reset it when they leave. At
         // 20 ms sleep per frame, 300 frames is at least 6 seconds, and the 50 frames on screen 8
         // at least 1 second.
@@ -396,7 +395,7 @@ final class HeartsCanvas extends Canvas implements Runnable {
     // Screen 8
     final void drawCongratulations() {
         bufferGraphics.drawImage(background, (width >> 1) - (background.getWidth() >> 1), (height >> 1) - (background.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
-        drawOutlinedText(congratsText, largeFont, 0, 0xFF0000, centerX, 0, 17);
+        drawOutlinedText(congratsText, largeFont, 0, 0xFF0000, centerX, 0, Graphics.HCENTER | Graphics.TOP);
         if ((keyHeld && keyCode == 8) || timer++ == 50) {
             timer = 0;
             keyCode = 0;
@@ -410,19 +409,19 @@ final class HeartsCanvas extends Canvas implements Runnable {
         bufferGraphics.fillRect(0, 0, width, height);
         bufferGraphics.drawImage(background, bgX, bgY, Graphics.TOP | Graphics.LEFT);
         if (menuIndex == 0) {
-            drawOutlinedText("<< " + menuNewGame + " >>", smallFont, 0, 0x7FFFFF, centerX, infoY - smallFont.getHeight() - 2, 17);
+            drawOutlinedText("<< " + menuNewGame + " >>", smallFont, 0, 0x7FFFFF, centerX, infoY - smallFont.getHeight() - 2, Graphics.HCENTER | Graphics.TOP);
         } 
         else if (menuIndex == 1) {
-                drawOutlinedText("<< " + menuInfo + " >>", smallFont, 0, 0x7FFFFF, centerX, infoY - smallFont.getHeight() - 2, 17);
+                drawOutlinedText("<< " + menuInfo + " >>", smallFont, 0, 0x7FFFFF, centerX, infoY - smallFont.getHeight() - 2, Graphics.HCENTER | Graphics.TOP);
         } 
         else if (menuIndex == 2) {
-            drawOutlinedText("<< " + registrationTitle + " >>", smallFont, 0, 0x7FFFFF, centerX, infoY - smallFont.getHeight() - 2, 17);
+            drawOutlinedText("<< " + registrationTitle + " >>", smallFont, 0, 0x7FFFFF, centerX, infoY - smallFont.getHeight() - 2, Graphics.HCENTER | Graphics.TOP);
         } 
         else if (menuIndex == 3) {
-            drawOutlinedText("<< " + menuDownload + " >>", smallFont, 0, 0x7FFFFF, centerX, infoY - smallFont.getHeight() - 2,17);
+            drawOutlinedText("<< " + menuDownload + " >>", smallFont, 0, 0x7FFFFF, centerX, infoY - smallFont.getHeight() - 2, Graphics.HCENTER | Graphics.TOP);
         } 
         else if (menuIndex == 4) {
-            drawOutlinedText("<< " + menuExit + " >>", smallFont, 0, 0x7FFFFF, centerX, infoY - smallFont.getHeight() - 2,17);
+            drawOutlinedText("<< " + menuExit + " >>", smallFont, 0, 0x7FFFFF, centerX, infoY - smallFont.getHeight() - 2, Graphics.HCENTER | Graphics.TOP);
         }
         if (keyHeld) {
             if (keyCode == 2) {
@@ -481,7 +480,7 @@ final class HeartsCanvas extends Canvas implements Runnable {
         
         bufferGraphics.setColor(0x007F00);
         bufferGraphics.fillRect(0, 0, width, height);
-        drawOutlinedText(levelSelectTitle, smallFont, 0, 0xFFFF00,centerX, menuTop - smallFont.getHeight() - 8, 17);
+        drawOutlinedText(levelSelectTitle, smallFont, 0, 0xFFFF00,centerX, menuTop - smallFont.getHeight() - 8, Graphics.HCENTER | Graphics.TOP);
         bufferGraphics.setColor(0xFFFFFF);
         
         // The selected level blinks.
@@ -490,26 +489,26 @@ final class HeartsCanvas extends Canvas implements Runnable {
             // selected entry is drawn only when the counter was 6..9, which is 4 of every 10
             // frames.
             if (blinkCounter++ > 5) {
-                drawOutlinedText(levelEasy, smallFont, 0, 0xFFFFFF, centerX,menuTop + 2, 17);
+                drawOutlinedText(levelEasy, smallFont, 0, 0xFFFFFF, centerX,menuTop + 2, Graphics.HCENTER | Graphics.TOP);
             }
         } else {
-            drawOutlinedText(levelEasy, smallFont, 0, 0xFFFFFF, centerX,menuTop + 2, 17);
+            drawOutlinedText(levelEasy, smallFont, 0, 0xFFFFFF, centerX,menuTop + 2, Graphics.HCENTER | Graphics.TOP);
         }
         
         if (levelIndex == 2) {
             if (blinkCounter++ > 5) {
-                drawOutlinedText(levelMedium, smallFont, 0, 0xFFFFFF, centerX,menuTop + smallFont.getHeight() + 2, 17);
+                drawOutlinedText(levelMedium, smallFont, 0, 0xFFFFFF, centerX,menuTop + smallFont.getHeight() + 2, Graphics.HCENTER | Graphics.TOP);
             }
         } else {
-            drawOutlinedText(levelMedium, smallFont, 0, 0xFFFFFF, centerX,menuTop + smallFont.getHeight() + 2, 17);
+            drawOutlinedText(levelMedium, smallFont, 0, 0xFFFFFF, centerX,menuTop + smallFont.getHeight() + 2, Graphics.HCENTER | Graphics.TOP);
         }
         
         if (levelIndex == 3) {
             if (blinkCounter++ > 5) {
-                drawOutlinedText(levelHard, smallFont, 0, 0xFFFFFF, centerX,menuTop + (smallFont.getHeight() + 2) * 2, 17);
+                drawOutlinedText(levelHard, smallFont, 0, 0xFFFFFF, centerX,menuTop + (smallFont.getHeight() + 2) * 2, Graphics.HCENTER | Graphics.TOP);
             }
         } else {
-            drawOutlinedText(levelHard, smallFont, 0, 0xFFFFFF, centerX,menuTop + (smallFont.getHeight() + 2) * 2, 17);
+            drawOutlinedText(levelHard, smallFont, 0, 0xFFFFFF, centerX,menuTop + (smallFont.getHeight() + 2) * 2, Graphics.HCENTER | Graphics.TOP);
         }
         
         blinkCounter %= 10;
@@ -863,7 +862,7 @@ final class HeartsCanvas extends Canvas implements Runnable {
                 centerY + (largeFont.getHeight() + 2) + (smallFont.getHeight() >> 1) - 2,
                 smallFont.stringWidth(siteHost) + 1, smallFont.getHeight() + 1);
         bufferGraphics.setColor(0xFFFF00);
-        bufferGraphics.drawString(siteHost, centerX, centerY + (largeFont.getHeight() + 2) + (smallFont.getHeight() >> 1), 17);
+        bufferGraphics.drawString(siteHost, centerX, centerY + (largeFont.getHeight() + 2) + (smallFont.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
         
         // Scroll the help text from right to left and wrap around.
         scrollX -= 2;
@@ -924,24 +923,24 @@ final class HeartsCanvas extends Canvas implements Runnable {
         }
         int lineHeight = smallFont.getHeight() + 2;
         int labelX = smallFont.stringWidth(cursorText) + 4;
-        drawOutlinedText(registrationTitle, smallFont, 0, colorTitle, labelX, 2, 20);
+        drawOutlinedText(registrationTitle, smallFont, 0, colorTitle, labelX, 2, Graphics.TOP | Graphics.LEFT);
         bufferGraphics.setColor(colorLine);
         bufferGraphics.drawLine(0, 20, width, 20);
         int y = 30;
-        drawOutlinedText(freeCodePrompt1, smallFont, 0, colorText, labelX, y, 20);
+        drawOutlinedText(freeCodePrompt1, smallFont, 0, colorText, labelX, y, Graphics.TOP | Graphics.LEFT);
         y += lineHeight;
-        drawOutlinedText(freeCodePrompt2, smallFont, 0, colorText, labelX, y, 20);
+        drawOutlinedText(freeCodePrompt2, smallFont, 0, colorText, labelX, y, Graphics.TOP | Graphics.LEFT);
         y += lineHeight;
-        drawOutlinedText(freeCodePrompt3, smallFont, 0, colorText, labelX, y, 20);
+        drawOutlinedText(freeCodePrompt3, smallFont, 0, colorText, labelX, y, Graphics.TOP | Graphics.LEFT);
         y += lineHeight;
-        drawOutlinedText(freeCodePrompt4, smallFont, 0, colorText, labelX, y, 20);
+        drawOutlinedText(freeCodePrompt4, smallFont, 0, colorText, labelX, y, Graphics.TOP | Graphics.LEFT);
         y += lineHeight * 2;
         if (regOption == 0) {
             step1Color = colorSelected;
             // The cursor is drawn on even counts, so it blinks every other frame.
             blinkCount++;
             if (blinkCount % 2 == 0) {
-                drawOutlinedText(cursorText, smallFont, 0, step1Color, 1, y, 20);
+                drawOutlinedText(cursorText, smallFont, 0, step1Color, 1, y, Graphics.TOP | Graphics.LEFT);
             }
             if (keyHeld && keyCode == 8) {
                 keyCode = 0;
@@ -977,13 +976,13 @@ final class HeartsCanvas extends Canvas implements Runnable {
         else {
             step1Color = colorNormal;
         }
-        drawOutlinedText(step1Text, smallFont, 0, step1Color, labelX, y, 20);
+        drawOutlinedText(step1Text, smallFont, 0, step1Color, labelX, y, Graphics.TOP | Graphics.LEFT);
         y += lineHeight;
         if (regOption == 1) {
             step2Color = colorSelected;
             blinkCount++;
             if (blinkCount % 2 == 0) {
-                drawOutlinedText(cursorText, smallFont, 0, step2Color, 1, y, 20);
+                drawOutlinedText(cursorText, smallFont, 0, step2Color, 1, y, Graphics.TOP | Graphics.LEFT);
             }
             if (keyHeld && keyCode == 8) {
                 keyCode = 0;
@@ -999,7 +998,7 @@ final class HeartsCanvas extends Canvas implements Runnable {
         else {
             step2Color = colorNormal;
         }
-        drawOutlinedText(step2Text, smallFont, 0, step2Color, labelX, y, 20);
+        drawOutlinedText(step2Text, smallFont, 0, step2Color, labelX, y, Graphics.TOP | Graphics.LEFT);
         drawBackButton();
         if (keyHeld && keyCode == -7) {
             keyCode = 0;
@@ -1018,7 +1017,7 @@ final class HeartsCanvas extends Canvas implements Runnable {
         bufferGraphics.setColor(0xFFFFFF);
         bufferGraphics.fillRect(width - textWidth - 2, height - textHeight - 2, textWidth + 1, textHeight + 1);
         bufferGraphics.setColor(0);
-        bufferGraphics.drawString(backText, width - textWidth - 1, height - textHeight - 1, 20);
+        bufferGraphics.drawString(backText, width - textWidth - 1, height - textHeight - 1, Graphics.TOP | Graphics.LEFT);
     }
     
     // Screen 12
@@ -1457,8 +1456,7 @@ final class HeartsCanvas extends Canvas implements Runnable {
     
     /**
      * Draws the text at the eight surrounding 1-pixel offsets in outlineColor, then once in
-     * fillColor on top. The graphics font and colour stay changed afterwards. Anchor 17 is
-     * HCENTER|TOP and 20 is TOP|LEFT.
+     * fillColor on top. The graphics font and colour stay changed afterwards.
      */
     final void drawOutlinedText(String text, Font font, int outlineColor, int fillColor, int x, int y, int anchor) {
         bufferGraphics.setFont(font);
