@@ -1537,83 +1537,83 @@ final class HeartsCanvas extends Canvas implements Runnable {
             keyHeld = false;
             break;
         }
-        // On the code-entry screen the digit keys '0'..'9' (48..57) become 40000..40009 instead of
+        // On the code-entry screen the digit keys '0'..'9' become 40000..40009 instead of
         // moving the cursor. Elsewhere '2', '4', '6', '8' and '5' act as up, left, right, down and
         // fire.
         if (screen == 12) {
-            if (keyCode == 48) {
+            if (keyCode == Canvas.KEY_NUM0) {
                 this.keyCode = 40000;
                 keyHeld = false;
                 return;
             }
-            if (keyCode == 49) {
+            if (keyCode == Canvas.KEY_NUM1) {
                 this.keyCode = 40001;
                 keyHeld = false;
                 return;
             }
-            if (keyCode == 50) {
+            if (keyCode == Canvas.KEY_NUM2) {
                 this.keyCode = 40002;
                 keyHeld = false;
                 return;
             }
-            if (keyCode == 51) {
+            if (keyCode == Canvas.KEY_NUM3) {
                 this.keyCode = 40003;
                 keyHeld = false;
                 return;
             }
-            if (keyCode == 52) {
+            if (keyCode == Canvas.KEY_NUM4) {
                 this.keyCode = 40004;
                 keyHeld = false;
                 return;
             }
-            if (keyCode == 53) {
+            if (keyCode == Canvas.KEY_NUM5) {
                 this.keyCode = 40005;
                 keyHeld = false;
                 return;
             }
-            if (keyCode == 54) {
+            if (keyCode == Canvas.KEY_NUM6) {
                 this.keyCode = 40006;
                 keyHeld = false;
                 return;
             }
-            if (keyCode == 55) {
+            if (keyCode == Canvas.KEY_NUM7) {
                 this.keyCode = 40007;
                 keyHeld = false;
                 return;
             }
-            if (keyCode == 56) {
+            if (keyCode == Canvas.KEY_NUM8) {
                 this.keyCode = 40008;
                 keyHeld = false;
                 return;
             }
-            if (keyCode == 57) {
+            if (keyCode == Canvas.KEY_NUM9) {
                 this.keyCode = 40009;
                 keyHeld = false;
                 return;
             }
         }
         else {
-            if (keyCode == 52) {
+            if (keyCode == Canvas.KEY_NUM4) {
                 this.keyCode = 2;
                 keyHeld = false;
                 return;
             }
-            if (keyCode == 54) {
+            if (keyCode == Canvas.KEY_NUM6) {
                 this.keyCode = 5;
                 keyHeld = false;
                 return;
             }
-            if (keyCode  == 50) {
+            if (keyCode  == Canvas.KEY_NUM2) {
                 this.keyCode = 1;
                 keyHeld = false;
                 return;
             }
-            if (keyCode == 56) {
+            if (keyCode == Canvas.KEY_NUM8) {
                 this.keyCode = 6;
                 keyHeld = false;
                 return;
             }
-            if (keyCode == 53) {
+            if (keyCode == Canvas.KEY_NUM5) {
                 this.keyCode = 8;
                 keyHeld = false;
                 return;
@@ -1644,79 +1644,79 @@ final class HeartsCanvas extends Canvas implements Runnable {
           keyHeld = false;
         }
         if (screen == 12) {
-            if (keyCode == 48) {
+            if (keyCode == Canvas.KEY_NUM0) {
                 this.keyCode = 40000;
                 keyHeld = false;
                 return;
             }
-            if (keyCode == 49) {
+            if (keyCode == Canvas.KEY_NUM1) {
                 this.keyCode = 40001;
                 keyHeld = false;
                 return;
             }
-            if (keyCode == 50) {
+            if (keyCode == Canvas.KEY_NUM2) {
                 this.keyCode = 40002;
                 keyHeld = false;
                 return;
             }
-            if (keyCode == 51) {
+            if (keyCode == Canvas.KEY_NUM3) {
                this.keyCode = 40003;
                keyHeld = false;
                return;
             }
-            if (keyCode == 52) {
+            if (keyCode == Canvas.KEY_NUM4) {
                this.keyCode = 40004;
                keyHeld = false;
                return;
             }
-            if (keyCode == 53) {
+            if (keyCode == Canvas.KEY_NUM5) {
                this.keyCode = 40005;
                keyHeld = false;
                return;
             }
-            if (keyCode == 54) {
+            if (keyCode == Canvas.KEY_NUM6) {
                this.keyCode = 40006;
                keyHeld = false;
                return;
             }
-            if (keyCode == 55) {
+            if (keyCode == Canvas.KEY_NUM7) {
                this.keyCode = 40007;
                keyHeld = false;
                return;
             }
-            if (keyCode == 56) {
+            if (keyCode == Canvas.KEY_NUM8) {
                this.keyCode = 40008;
                keyHeld = false;
                return;
             }
-            if (keyCode == 57) {
+            if (keyCode == Canvas.KEY_NUM9) {
                this.keyCode = 40009;
                keyHeld = false;
                return;
             }
         }
         else {
-            if (keyCode == 52) {
+            if (keyCode == Canvas.KEY_NUM4) {
                 this.keyCode = 2;
                 keyHeld = true;
                 return;
             }
-            if (keyCode == 54) {
+            if (keyCode == Canvas.KEY_NUM6) {
                 this.keyCode = 5;
                 keyHeld = true;
                 return;
             }
-            if (keyCode == 50) {
+            if (keyCode == Canvas.KEY_NUM2) {
                 this.keyCode = 1;
                 keyHeld = true;
                 return;
             }
-            if (keyCode == 56) {
+            if (keyCode == Canvas.KEY_NUM8) {
                 this.keyCode = 6;
                 keyHeld = true;
                 return;
             }
-            if (keyCode == 53) {
+            if (keyCode == Canvas.KEY_NUM5) {
                 this.keyCode = 8;
                 keyHeld = false;
                 return;
@@ -1748,72 +1748,72 @@ final class HeartsCanvas extends Canvas implements Runnable {
             break;
         }
         if (screen == 12) {
-            if (keyCode == 48) {
+            if (keyCode == Canvas.KEY_NUM0) {
                 this.keyCode = 40000;
                 keyHeld = true;
             }
-            else if (keyCode == 49) {
+            else if (keyCode == Canvas.KEY_NUM1) {
                 this.keyCode = 40001;
                 keyHeld = true;
             }
-            else if (keyCode == 50) {
+            else if (keyCode == Canvas.KEY_NUM2) {
                 this.keyCode = 40002;
                 keyHeld = true;
             }
-            else if (keyCode == 51) {
+            else if (keyCode == Canvas.KEY_NUM3) {
                 this.keyCode = 40003;
                 keyHeld = true;
             }
-            else if (keyCode == 52) {
+            else if (keyCode == Canvas.KEY_NUM4) {
                 this.keyCode = 40004;
                 keyHeld = true;
             }
-            else if (keyCode == 53) {
+            else if (keyCode == Canvas.KEY_NUM5) {
                 this.keyCode = 40005;
                 keyHeld = true;
             }
-            else if (keyCode == 54) {
+            else if (keyCode == Canvas.KEY_NUM6) {
                 this.keyCode = 40006;
                 keyHeld = true;
             }
-            else if (keyCode == 55) {
+            else if (keyCode == Canvas.KEY_NUM7) {
                 this.keyCode = 40007;
                 keyHeld = true;
             }
-            else if (keyCode == 56) {
+            else if (keyCode == Canvas.KEY_NUM8) {
                 this.keyCode = 40008;
                 keyHeld = true;
             }
-            else if (keyCode == 57) {
+            else if (keyCode == Canvas.KEY_NUM9) {
                 this.keyCode = 40009;
                 keyHeld = true;
             }
         }
         else {
-            if (keyCode == 52) {
+            if (keyCode == Canvas.KEY_NUM4) {
                 this.keyCode = 2;
                 keyHeld = true;
             }
-            else if (keyCode == 54) {
+            else if (keyCode == Canvas.KEY_NUM6) {
                 this.keyCode = 5;
                 keyHeld = true;
             }
-            else if (keyCode == 50) {
+            else if (keyCode == Canvas.KEY_NUM2) {
                 this.keyCode = 1;
                 keyHeld = true;
             }
-            else if (keyCode == 56) {
+            else if (keyCode == Canvas.KEY_NUM8) {
                 this.keyCode = 6;
                 keyHeld = true;
             }
-            else if (keyCode == 53) {
+            else if (keyCode == Canvas.KEY_NUM5) {
                 this.keyCode = 8;
                 keyHeld = true;
             }
         }
-        // Checked last so the soft keys override any game action mapping. '#' (35) behaves like
+        // Checked last so the soft keys override any game action mapping. '#' behaves like
         // the right soft key.
-        if (keyCode == softKeyRight || keyCode == 35) {
+        if (keyCode == softKeyRight || keyCode == Canvas.KEY_POUND) {
             this.keyCode = -7;
             keyHeld = true;
         }
