@@ -218,8 +218,8 @@ final class HeartsCanvas extends Canvas implements Runnable {
         
         midlet.loadState();
         if (FallingHearts.d == 0 && FallingHearts.e == 0 && FallingHearts.f == 0) {
-            // Only an all-zero triple is replaced, so non-zero values present after midlet.loadState() are
-            // kept. Each result is a digit 0..9.
+            // Only an all-zero triple is replaced, so non-zero values present after
+            // midlet.loadState() are kept. Each result is a digit 0..9.
             FallingHearts.d = (randomInt(10) + (FallingHearts.l.charAt(14) - 48)) % 10;
             FallingHearts.e = (randomInt(10) + (FallingHearts.l.charAt(12) - 48)) % 10;
             FallingHearts.f = (randomInt(10) + (FallingHearts.l.charAt(13) - 48)) % 10;
@@ -474,7 +474,6 @@ final class HeartsCanvas extends Canvas implements Runnable {
     final void drawLevelSelect() {
         // Choosing a level from this screen always restarts the background cycle at level 1.
         level = 1;
-        smallFont.stringWidth("xx" + levelEasy);
         int menuHeight = (smallFont.getHeight() + 2) * 3;
         int menuTop = centerY - (menuHeight >> 1);
         
@@ -681,7 +680,6 @@ final class HeartsCanvas extends Canvas implements Runnable {
         // After FIRE the piece falls up to three rows per frame. It locks at the last position
         // that did not collide, then the next piece spawns.
         if (landed) {
-            // Dropped piece falls up to three rows per frame.
             for (k = 0; k < 3; k++) {
                 nextY = pieceY + 1;
                 if (collides(curX, nextY)) {
@@ -909,7 +907,6 @@ final class HeartsCanvas extends Canvas implements Runnable {
         // Vertical gradient. Gray follows the row up to 255, and blue is 200 + row/4, capped at
         // 255 from row 220. Example: row 100 gives (100, 100, 225).
         for (int row = 0; row < height; row++) {
-            // Gradient
             int gray = row;
             if (row > 255) {
                 gray = 255;
