@@ -911,11 +911,11 @@ final class HeartsCanvas extends Canvas implements Runnable {
             if (row > 255) {
                 gray = 255;
             }
-            int colorB = 200 + (row >> 2);
-            if (colorB > 255) {
-                colorB = 255;
+            int blue = 200 + (row >> 2);
+            if (blue > 255) {
+                blue = 255;
             }
-            bufferGraphics.setColor(gray, gray, colorB);
+            bufferGraphics.setColor(gray, gray, blue);
             bufferGraphics.fillRect(0, row, width, row);
         }
         int lineHeight = smallFont.getHeight() + 2;
