@@ -41,6 +41,8 @@ public class FallingHeartsTest {
         waitFor(() -> HeartsCanvas.midlet != null && HeartsCanvas.midlet.canvas != null
                 && HeartsCanvas.midlet.canvas.background != null);
         canvas = HeartsCanvas.midlet.canvas;
+        // The start's random code matches the digits entered so far once in a thousand.
+        canvas.registered = 0;
     }
     
     @After
