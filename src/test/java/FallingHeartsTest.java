@@ -388,19 +388,20 @@ public class FallingHeartsTest {
         start(false);
         FallingHearts.step1Taken = 1;
         FallingHearts.registrationCount = 3;
+        // Not all zero: the start replaces an all-zero code after loading.
+        FallingHearts.d = 1;
+        FallingHearts.e = 2;
+        FallingHearts.f = 3;
         String serial = FallingHearts.l;
-        int d = FallingHearts.d;
-        int e = FallingHearts.e;
-        int f = FallingHearts.f;
         canvas.keyPressed(EXIT_KEY);
         waitFor(() -> canvas.done);
         
         FallingHearts.registrationCount = 0;
         start(true);
         assertEquals(serial, FallingHearts.l);
-        assertEquals(d, FallingHearts.d);
-        assertEquals(e, FallingHearts.e);
-        assertEquals(f, FallingHearts.f);
+        assertEquals(1, FallingHearts.d);
+        assertEquals(2, FallingHearts.e);
+        assertEquals(3, FallingHearts.f);
         assertEquals(3, FallingHearts.registrationCount);
         assertEquals(9, canvas.screen);
         assertEquals(1, canvas.regOption);
