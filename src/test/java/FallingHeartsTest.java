@@ -397,9 +397,6 @@ public class FallingHeartsTest {
         waitFor(() -> canvas.done);
         
         FallingHearts.registrationCount = 0;
-        FallingHearts.d = 0;
-        FallingHearts.e = 0;
-        FallingHearts.f = 0;
         start(true);
         assertEquals(serial, FallingHearts.l);
         assertEquals(1, FallingHearts.d);
