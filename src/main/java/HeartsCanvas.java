@@ -154,7 +154,7 @@ final class HeartsCanvas extends Canvas implements Runnable {
     int colorSelected = 0xFF0000;
     int colorNormal = 0xFFFF00;
     int colorText = 0xFFFFCF;
-    int colorRed = 0xFFCF00;
+    int colorWarning = 0xFFCF00;
     int colorLine = 0xFFFFFF;
     int colorButton = 0xCFFFFF;
     
@@ -1194,8 +1194,8 @@ final class HeartsCanvas extends Canvas implements Runnable {
         drawOutlinedText(statusLabel, smallFont, 0, colorText, labelX, y, Graphics.TOP | Graphics.LEFT);
         y += lineHeight;
         if (registered == 0) {
-            drawOutlinedText(unregisteredText, smallFont, 0, colorRed, labelX, y, Graphics.TOP | Graphics.LEFT);
-            drawOutlinedText(registerAgainText, smallFont, 0, colorRed, labelX, y + lineHeight, Graphics.TOP | Graphics.LEFT);
+            drawOutlinedText(unregisteredText, smallFont, 0, colorWarning, labelX, y, Graphics.TOP | Graphics.LEFT);
+            drawOutlinedText(registerAgainText, smallFont, 0, colorWarning, labelX, y + lineHeight, Graphics.TOP | Graphics.LEFT);
         } 
         else {
             drawOutlinedText(registeredText, smallFont, 0, colorSelected, labelX, y, Graphics.TOP | Graphics.LEFT);
